@@ -1,0 +1,7 @@
+package de.peltezo.tools.reetirest.reetirestserver.gaze
+
+enum class State {
+    PRIMARY_GAZE,
+    CONVERSATION,
+    READING
+}

@@ -1,0 +1,19 @@
+package de.peltezo.tools.reetirest.reetirestserver.reeti.virtual.commands;
+
+import de.peltezo.tools.reetirest.reetirestserver.gson.adapter.Required;
+
+public class SpeechFinished implements ICommandData {
+
+    @Required
+    public String ReetiName;
+
+    @Required
+    public Integer SpeechId;
+
+    /**
+     * Package-private, so only classes in this package can create one with new.
+     */
+    SpeechFinished(){
+
+    }
+}
