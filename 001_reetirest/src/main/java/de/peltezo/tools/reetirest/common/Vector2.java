@@ -1,0 +1,5 @@
+package de.peltezo.tools.reetirest.common;
+
+public class Vector2 {
+    public float x, y;
+}
