@@ -1,5 +1,6 @@
 package de.peltezo.tools.reetirest.animation;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -132,14 +133,44 @@ public class Animation {
 
 	/**
 	 * A still-empty destination takes all source keyframes. The keyframe objects are shared with
-	 * the source, not copied.
+	 * the source, not copied. Otherwise both tracks are merged by absolute time (each offset counts
+	 * from the previous keyframe), and a keyframe whose offset changes goes in as a copy.
 	 */
 	private static void joinTrack(Track src, Track dest) {
 		if (dest.keyframes.isEmpty()) {
 			dest.keyframes.addAll(src.keyframes);
 		} else {
-			for (Object o : src.keyframes) {
+			List<Keyframe> a = new ArrayList<Keyframe>(dest.keyframes);
+			List<Keyframe> b = src.keyframes;
+			List<Keyframe> merged = new ArrayList<>();
+			int i = 0, j = 0, timeA = 0, timeB = 0, last = 0;
+			while (i < a.size() || j < b.size()) {
+				int nextA = i < a.size() ? timeA + a.get(i).offset : Integer.MAX_VALUE;
+				int nextB = j < b.size() ? timeB + b.get(j).offset : Integer.MAX_VALUE;
+				Keyframe kf;
+				int time;
+				if (nextA <= nextB) {
+					kf = a.get(i++);
+					time = timeA = nextA;
+				} else {
+					kf = b.get(j++);
+					time = timeB = nextB;
+				}
+				merged.add(withOffset(kf, time - last));
+				last = time;
 			}
+			dest.keyframes.clear();
+			dest.keyframes.addAll(merged);
 		}
+	}
+
+	private static Keyframe withOffset(Keyframe kf, int offset) {
+		if (kf.offset == offset)
+			return kf;
+		if (kf instanceof Value)
+			return new Value(offset, ((Value) kf).val);
+		if (kf instanceof Text)
+			return new Text(offset, ((Text) kf).text);
+		return new ColorValue(offset, ((ColorValue) kf).val);
 	}
 }

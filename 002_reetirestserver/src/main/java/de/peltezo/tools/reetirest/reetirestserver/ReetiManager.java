@@ -208,11 +208,11 @@ public class ReetiManager {
     }
 
     /**
-     * Text must not be null; empty text or an unknown robot returns false without speaking.
+     * Missing or empty text or an unknown robot returns false without speaking.
      */
     public boolean say(String lang, String voice, Float volume, String text, Boolean lipSync, String rName) {
         IReeti reeti = findReeti(rName);
-        if (reeti != null && !text.isEmpty()) {
+        if (reeti != null && text != null && !text.isEmpty()) {
             if (lipSync == null)
                 lipSync = false;
             if (volume == null)
@@ -264,7 +264,7 @@ public class ReetiManager {
         IReeti reeti = findReeti(rName);
         // Only .jpg, .bmp and .png names are accepted; the check is case-sensitive, so "a.JPG"
         // returns false.
-        if (reeti != null && !file.isEmpty() && (file.endsWith(".jpg") || file.endsWith(".bmp") || file.endsWith(".png"))) {
+        if (reeti != null && file != null && !file.isEmpty() && (file.endsWith(".jpg") || file.endsWith(".bmp") || file.endsWith(".png"))) {
             return reeti.takePicture(cam, file);
         } else
             return false;
@@ -280,7 +280,7 @@ public class ReetiManager {
 
     public boolean playPose(String file, String rName) {
         IReeti reeti = findReeti(rName);
-        if (reeti != null && !file.isEmpty()) {
+        if (reeti != null && file != null && !file.isEmpty()) {
             return reeti.playPose(file);
         } else
             return false;
@@ -288,7 +288,7 @@ public class ReetiManager {
 
     public boolean playSequence(String file, String rName) {
         IReeti reeti = findReeti(rName);
-        if (reeti != null && !file.isEmpty()) {
+        if (reeti != null && file != null && !file.isEmpty()) {
             return reeti.playSequence(file);
         } else
             return false;
@@ -296,7 +296,7 @@ public class ReetiManager {
 
     public boolean playMove(String file, String rName) {
         IReeti reeti = findReeti(rName);
-        if (reeti != null && !file.isEmpty()) {
+        if (reeti != null && file != null && !file.isEmpty()) {
             return reeti.playMove(file);
         } else
             return false;
@@ -304,7 +304,7 @@ public class ReetiManager {
 
     public byte[] getPicture(String file, String rName) {
         IReeti reeti = findReeti(rName);
-        if (reeti != null && !file.isEmpty()) {
+        if (reeti != null && file != null && !file.isEmpty()) {
             return reeti.getPicture(file);
         } else
             return null;
@@ -336,7 +336,7 @@ public class ReetiManager {
 
     public JSONArray getFiles(String path, String rName) {
         IReeti reeti = findReeti(rName);
-        if (reeti != null && !path.isEmpty()) {
+        if (reeti != null && path != null && !path.isEmpty()) {
             return reeti.getFiles(path);
         } else
             return null;
@@ -344,7 +344,7 @@ public class ReetiManager {
 
     public byte[] getFile(String file, String rName) {
         IReeti reeti = findReeti(rName);
-        if (reeti != null && !file.isEmpty()) {
+        if (reeti != null && file != null && !file.isEmpty()) {
             return reeti.getFile(file);
         } else
             return null;
@@ -352,7 +352,7 @@ public class ReetiManager {
 
     public boolean sendUrbiCommand(String send, String rName) {
         IReeti reeti = findReeti(rName);
-        if (reeti != null && !send.isEmpty()) {
+        if (reeti != null && send != null && !send.isEmpty()) {
             return reeti.sendUrbiCommand(send);
         } else
             return false;
@@ -377,7 +377,7 @@ public class ReetiManager {
 
     public boolean sendFile(File file, String toPath, String rName){
         IReeti reeti = findReeti(rName);
-        if (reeti != null && file != null && !toPath.isEmpty()) {
+        if (reeti != null && file != null && toPath != null && !toPath.isEmpty()) {
             return reeti.sendFile(file, toPath);
         } else {
             return false;
@@ -418,7 +418,7 @@ public class ReetiManager {
 
     public boolean playSound(String path, String rName) {
         IReeti reeti = findReeti(rName);
-        if (reeti != null && !path.isEmpty()) {
+        if (reeti != null && path != null && !path.isEmpty()) {
             return reeti.playSound(path);
         } else
             return false;
@@ -434,7 +434,7 @@ public class ReetiManager {
 
     public boolean playAudio(String uuid, float volume, String rName) {
         IReeti reeti = findReeti(rName);
-        if (reeti != null && !uuid.isEmpty()) {
+        if (reeti != null && uuid != null && !uuid.isEmpty()) {
             return reeti.playAudio(uuid, volume);
         } else
             return false;
@@ -475,12 +475,12 @@ public class ReetiManager {
     }
 
     /**
-     * Assumes cache.get returns an entry for the uuid; an unknown uuid would make cf null here.
+     * An unknown uuid gives null, like a missing one.
      */
     public Object cacheGet(String uuid){
         if (uuid != null && !uuid.isEmpty()) {
             Cache.CacheFile cf = cache.get(uuid);
-            return cf.data;
+            return cf != null ? cf.data : null;
         }
         else
             return null;

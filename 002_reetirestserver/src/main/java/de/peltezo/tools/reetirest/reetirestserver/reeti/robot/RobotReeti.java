@@ -95,6 +95,8 @@ public class RobotReeti implements IReeti {
 	@Override
 	public void setGazeEnabled(boolean gazeEnabled) {
 		gazeBehaviorEnabled = gazeEnabled;
+		if (gaze != null)
+			gaze.setEnabled(gazeEnabled);
 	}
 		
 	@Override
