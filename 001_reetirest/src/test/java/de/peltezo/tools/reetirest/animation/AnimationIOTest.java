@@ -7,6 +7,8 @@ import de.peltezo.tools.reetirest.common.Color;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +34,21 @@ class AnimationIOTest {
 		assertEquals(new Color(1f, 0.5f, 0f), b.ledLeft.keyframes.get(0).val);
 		assertEquals(750, b.getDuration());
 		assertEquals(a.getDuration(), b.getDuration());
+	}
+
+	@Test
+	void mainWritesTestXmlAndReadsItBack() throws Exception {
+		File file = new File("test.xml");
+		try {
+			Main.main(new String[0]);
+			try (FileInputStream in = new FileInputStream(file)) {
+				Animation a = AnimationIO.fromXml(in);
+				assertEquals(10, a.eyeLeftPan.keyframes.size());
+				assertEquals(2500, a.getDuration());
+			}
+		} finally {
+			file.delete();
+		}
 	}
 
 	@Test
