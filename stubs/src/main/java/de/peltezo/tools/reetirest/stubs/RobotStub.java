@@ -170,23 +170,17 @@ public class RobotStub {
             reply(out, "**************************************************");
             reply(out, "********* Reeti robot stand-in, URBI console *****");
             StringBuilder statement = new StringBuilder();
-            boolean inString = false, escaped = false;
+            Literal literal = new Literal();
             int c;
             // A statement ends at ';' outside a string literal; scripts come without newlines.
             while ((c = in.read()) != -1) {
                 char ch = (char) c;
-                if (ch == ';' && !inString) {
+                if (literal.outside(ch) && ch == ';') {
                     runStatement(statement.toString().trim(), out);
                     statement.setLength(0);
-                    continue;
+                } else {
+                    statement.append(ch);
                 }
-                statement.append(ch);
-                if (escaped)
-                    escaped = false;
-                else if (inString && ch == '\\')
-                    escaped = true;
-                else if (ch == '"')
-                    inString = !inString;
             }
         } catch (IOException e) {
             LOGGER.info("URBI console connection closed: " + e.getMessage());
@@ -294,23 +288,38 @@ public class RobotStub {
     private static List<String> splitOutsideStrings(String statement) {
         List<String> parts = new ArrayList<>();
         StringBuilder part = new StringBuilder();
-        boolean inString = false, escaped = false;
+        Literal literal = new Literal();
         for (char ch : statement.toCharArray()) {
-            if (!inString && "|&{}".indexOf(ch) >= 0) {
+            if (literal.outside(ch) && "|&{}".indexOf(ch) >= 0) {
                 parts.add(part.toString());
                 part.setLength(0);
-                continue;
+            } else {
+                part.append(ch);
             }
-            part.append(ch);
+        }
+        parts.add(part.toString());
+        return parts;
+    }
+
+    /**
+     * Follows a script character by character to tell what stands inside a string literal.
+     */
+    private static final class Literal {
+        private boolean inString, escaped;
+
+        /**
+         * Takes the next character; true if it stands outside any string literal.
+         */
+        boolean outside(char ch) {
+            boolean outside = !inString;
             if (escaped)
                 escaped = false;
             else if (inString && ch == '\\')
                 escaped = true;
             else if (ch == '"')
                 inString = !inString;
+            return outside;
         }
-        parts.add(part.toString());
-        return parts;
     }
 
     private static String unquote(String literal) {
