@@ -35,7 +35,8 @@ public class AnimationIO {
 			// Indented output, so animation files stay readable.
 			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 			unmarshaller = context.createUnmarshaller();
-		} catch (JAXBException ignored) {
+		} catch (JAXBException e) {
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 

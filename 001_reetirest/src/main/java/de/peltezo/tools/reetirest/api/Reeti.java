@@ -9,6 +9,7 @@ import de.peltezo.tools.reetirest.common.PoseIO;
 import de.peltezo.tools.reetirest.common.Vector3;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -361,6 +362,8 @@ public class Reeti {
     public void pose(String resourcePath, Float smooth) {
         try {
             InputStream stream = getClass().getResourceAsStream(resourcePath);
+            if (stream == null)
+                throw new FileNotFoundException(resourcePath);
             pose(stream, smooth);
             stream.close();
         } catch (IOException e) {
@@ -412,9 +415,13 @@ public class Reeti {
     public void playAnimation(String resourcePath) {
         try {
             InputStream stream = getClass().getResourceAsStream(resourcePath);
+            if (stream == null)
+                throw new FileNotFoundException(resourcePath);
             Animation anim = AnimationIO.fromXml(stream);
             stream.close();
-            playAnimation(anim);
+            // fromXml has logged why a malformed file gives no animation
+            if (anim != null)
+                playAnimation(anim);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -21,14 +21,17 @@ public class Process {
     }
 
     /**
-     * When delay is true, this blocks until the process exits. Returns null if it cannot start,
-     * and also if interrupted while waiting, even though the process is then already running.
+     * When delay is true, this blocks until the process exits, and its standard output is
+     * discarded, so that it cannot fill the pipe while nobody reads it. Returns null if it cannot
+     * start, and also if interrupted while waiting, even though the process is then running.
      */
     public static java.lang.Process startProcess(boolean delay, File directory, String... args) {
         try {
             ProcessBuilder pb = new ProcessBuilder(args);
             if (directory != null)
                 pb.directory(directory.getAbsoluteFile());
+            if (delay)
+                pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             java.lang.Process proc = pb.start();
             if (delay)
                 proc.waitFor();
@@ -55,8 +58,7 @@ public class Process {
      */
     public static String stderr(java.lang.Process proc) {
         StringBuilder sb = new StringBuilder();
-        try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(proc.getErrorStream()))) {
             String line;
             while ((line = in.readLine()) != null) {
                 sb.append(line + System.lineSeparator());
