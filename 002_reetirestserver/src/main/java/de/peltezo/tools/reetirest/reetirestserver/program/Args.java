@@ -3,6 +3,7 @@ package de.peltezo.tools.reetirest.reetirestserver.program;
 import org.kohsuke.args4j.CmdLineException;
 import org.kohsuke.args4j.CmdLineParser;
 import org.kohsuke.args4j.Option;
+import org.kohsuke.args4j.spi.ExplicitBooleanOptionHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -26,9 +27,9 @@ public final class Args {
     private short restPort = 31953;
     @Option(name = "-directport", usage = "port of the rest api running directly on the Reeti")
     private short directRestPort = 31954;
-    @Option(name = "-safesmooth", usage = "Deactivates minimal safe smoothing values if false!")
+    @Option(name = "-safesmooth", handler = ExplicitBooleanOptionHandler.class, usage = "Deactivates minimal safe smoothing values if false!")
     private boolean safeSmooth = DEFAULT_SAFE_SMOOTH;
-    @Option(name = "-delayresp", usage = "Delays the response until the movement is finished")
+    @Option(name = "-delayresp", handler = ExplicitBooleanOptionHandler.class, usage = "Delays the response until the movement is finished")
     private boolean delayedResponse = DEFAULT_DELAYED_RESPONSE;
 
     /**
