@@ -507,7 +507,7 @@ public final class ReetiRemoteRest {
       String xml = paramStringValue(request, "xml");
       String language = paramStringValue(request, "language");
       String voice = paramStringValue(request, "voice");
-      Float volume = paramFloatValue(request, "volume");
+      Float volume = paramFloatValue(request, "volume", 1f);
       Boolean lipSync = paramBooleanValue(request, "lipSync");
 
       ByteArrayInputStream stream = new ByteArrayInputStream(xml.getBytes());
@@ -515,7 +515,7 @@ public final class ReetiRemoteRest {
       Animation animation = AnimationIO.fromXml(stream);
       stream.close();
 
-      reetiRestApi.animation(rName, animation, language, voice, volume, lipSync);
+      reetiRestApi.animation(rName, animation, language, voice, volume, lipSync != null && lipSync);
 
       return motorResponse(reetiRestApi, rName);
     });
@@ -634,7 +634,7 @@ public final class ReetiRemoteRest {
     post("/audio/play", (request, response) -> {
       String name = paramStringValue(request, "rname");
       String uuid = paramStringValue(request, "cacheFile");
-      float vol = paramFloatValue(request, "volume");
+      float vol = paramFloatValue(request, "volume", 1f);
 
       return reetiRestApi.playAudio(uuid, vol, name);
     });

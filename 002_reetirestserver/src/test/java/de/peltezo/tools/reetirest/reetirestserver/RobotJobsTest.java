@@ -103,7 +103,7 @@ class RobotJobsTest {
     }
 
     @Test
-    void animation() {
+    void animation() throws Exception {
         Animation nod = new Animation();
         nod.neckTilt.keyframes.add(new Value(200, 0.5));
         nod.neckTilt.keyframes.add(new Value(200, -0.5));
@@ -116,6 +116,9 @@ class RobotJobsTest {
         reeti.playAnimation("/broken-animation.xml");
         reeti.playAnimation("/no-such-animation.xml");
         assertEquals(-0.5f, reeti.getPose().neckTilt);
+        // volume and lipSync may be left out
+        String xml = "<animation><neckTilt><value val=\"0.5\" offset=\"200\"/></neckTilt></animation>";
+        assertEquals(0.5f, PoseIO.fromJson(post("/animation", "rname", "r1", "xml", xml)).neckTilt);
     }
 
     @Test
@@ -157,6 +160,7 @@ class RobotJobsTest {
         Reeti.CacheFile file = reeti.cache(new ByteArrayInputStream(sound), "sound.wav");
         reeti.playAudio(file);
         assertEquals(sound.length, robot.playedAudio.get(robot.playedAudio.size() - 1));
+        assertEquals("true", post("/audio/play", "rname", "r1", "cacheFile", file.uuid));
         assertArrayEquals(sound, Unirest.get(BASE + "/cache/get").queryString("uuid", file.uuid).asBinary().getRawBody().readAllBytes());
         assertEquals(404, Unirest.get(BASE + "/cache/get").queryString("uuid", "unknown").asString().getStatus());
 
