@@ -140,11 +140,25 @@ public class ReetiManager {
             // Whatever, we just disconnect in order to avoid duplicate instances
         }
         RobotReeti reeti = new RobotReeti(ip, name, language, voice, args);
-        reeti.connect();
+        if (!reeti.connect())
+            return false;
         // Stored under getRname(), not the name argument, so both should match for later lookups
         // to work.
-        reetiList.put(reeti.getRname(), reeti);
+        register(reeti);
         return true;
+    }
+
+    /**
+     * Disconnects a robot that a concurrent connect or addVirtualReeti registered under the same
+     * name after this call's own disconnect, so that no instance is left open.
+     */
+    private void register(IReeti reeti) {
+        IReeti replaced = reetiList.put(reeti.getRname(), reeti);
+        try {
+            if (replaced != null)
+                replaced.disconnect();
+        } catch (Exception e) {
+        }
     }
 
     /**
@@ -180,7 +194,7 @@ public class ReetiManager {
         IReeti reeti = new VirtualReeti(name, session, args);
         try {
             reeti.connect();
-            reetiList.put(reeti.getRname(), reeti);
+            register(reeti);
             return true;
         } catch (Exception e){
             // A failed connect leaves the name unregistered, since the old instance was already

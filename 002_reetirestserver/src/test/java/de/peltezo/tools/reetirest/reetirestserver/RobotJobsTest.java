@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mashape.unirest.http.HttpResponse;
@@ -33,6 +34,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -63,6 +65,10 @@ class RobotJobsTest {
         assertEquals("true", post("/connect", "ip", HOST, "rname", "r2"));
         assertTrue(get("/connections").contains("{\"name\":\"r2\",\"type\":\"robot\",\"ip\":\"" + HOST + "\"}"));
         assertEquals("true", post("/disconnect", "rname", "r2"));
+        assertFalse(get("/connections").contains("r2"));
+
+        // no robot answers at this address
+        assertEquals("false", post("/connect", "ip", "127.0.0.2", "rname", "r2"));
         assertFalse(get("/connections").contains("r2"));
     }
 
@@ -152,6 +158,11 @@ class RobotJobsTest {
         assertEquals("true", post("/sendURBI", "rname", "r1", "command", "Global.servo.leftEar=90 smooth: 0.3;"));
         assertEquals(90f, robot.servos.get("leftEar"));
         assertEquals("true", post("/isReady", "rname", "r1"));
+
+        // a reply that is neither the id nor the pose echo does not leave the sender waiting
+        assertEquals("true", post("/connect", "ip", HOST, "rname", "r3"));
+        assertEquals("true", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> post("/sendURBI", "rname", "r3", "command", "echo(\"oops\");")));
+        post("/disconnect", "rname", "r3");
     }
 
     @Test

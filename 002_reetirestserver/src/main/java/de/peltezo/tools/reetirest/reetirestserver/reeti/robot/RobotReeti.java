@@ -137,9 +137,8 @@ public class RobotReeti implements IReeti {
 				if (!json.trim().isEmpty()) {
 					Gson gson = new Gson();
 					config = gson.fromJson(json, ReetiDirectRestConfig.class);
-					// The gaze planner is created only once a config has loaded. sendUrbiCommand
-					// calls gaze unconditionally, so without a config every command, including
-					// neutralPosition below, throws NullPointerException.
+					// The gaze planner is created only once a config has loaded. Without a config,
+					// neutralPosition below throws and the connection fails.
 					if (config != null) {
 						gaze = new GazePlanner(this);
 						gaze.setEnabled(gazeBehaviorEnabled);
@@ -152,13 +151,15 @@ public class RobotReeti implements IReeti {
 			}
 			catch (MalformedURLException | UnirestException | JsonIOException | JsonSyntaxException e) {
 				LOGGER.info("Cannot get Reeti direct REST config", e);
+				return false;
 			}
 		} catch (IOException e) {
 			LOGGER.warn("Problem when connecting to robot", e);
+			return false;
 		} catch (Exception e) {
 			LOGGER.info("connection to " + ip + " failed");
+			return false;
 		}
-		// Returns true even when the socket or the handshake failed; failures are only logged.
 		return true;
 	}
 
@@ -243,13 +244,12 @@ public class RobotReeti implements IReeti {
 			}
 			
 			pose = resultingPose;		
-			// Set only on success; if an exception is thrown, a waiting sendUrbiCommand is still
-			// signalled but keeps waiting, because finished stays false.
-			cmd.finished = true;
 		} catch (Exception e) {
 			LOGGER.warn("Error while sending URBI script", e);
 		}
 		finally {
+			// Also set when an exception was thrown, so a waiting sendUrbiCommand returns.
+			cmd.finished = true;
 			isReady.set(true);			
 		}
 	}
@@ -376,8 +376,7 @@ public class RobotReeti implements IReeti {
 
 	/**
 	 * Single consumer of the queue. It holds commandQueueLock while a command runs, so senders
-	 * waiting on the condition can only wake after it ends. Runs forever, and interruption only
-	 * restarts the loop.
+	 * waiting on the condition can only wake after it ends. Runs until disconnect interrupts it.
 	 */
 	public void networkWorkerFunc() {
 		while(true) {
@@ -390,12 +389,14 @@ public class RobotReeti implements IReeti {
 						LOGGER.warn("Did not receive command echo from Reeti");
 					}
 				}					
-				// Wakes one waiting sender after each command. Each sender rechecks its own
-				// finished flag, so a wake meant for another command just goes back to waiting.
-				commandQueueCondition.signal();
+				// Wakes every waiting sender after each command. Each sender rechecks its own
+				// finished flag, so a sender whose command is not done yet goes back to waiting.
+				commandQueueCondition.signalAll();
+				// Gaze is paused while commands run and resumes once the queue is empty.
+				gaze.setEnabled(gazeBehaviorEnabled && commandQueue.isEmpty());
 			}
 			catch (InterruptedException e) {
-				continue;				
+				return;				
 			}
 			catch (Exception e) {
 				LOGGER.warn("Error when processing command queue", e);
@@ -534,6 +535,7 @@ public class RobotReeti implements IReeti {
 	    		if (response != null) {
 	    			response.close();
 	    		}
+	    		httpclient.close();
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
 	    	}
@@ -567,6 +569,7 @@ public class RobotReeti implements IReeti {
 	    		if (response != null) {
 	    			response.close();
 	    		}
+	    		httpclient.close();
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
 	    	}
@@ -606,6 +609,7 @@ public class RobotReeti implements IReeti {
 	    		if (response != null) {
 	    			response.close();
 	    		}
+	    		httpclient.close();
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
 	    	}
@@ -643,6 +647,7 @@ public class RobotReeti implements IReeti {
 	    		if (response != null) {
 	    			response.close();
 	    		}
+	    		httpclient.close();
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
 	    	}
@@ -680,6 +685,7 @@ public class RobotReeti implements IReeti {
 	    		if (response != null) {
 	    			response.close();
 	    		}
+	    		httpclient.close();
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
 	    	}
@@ -718,6 +724,7 @@ public class RobotReeti implements IReeti {
 	    		if (response != null) {
 	    			response.close();
 	    		}
+	    		httpclient.close();
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
 	    	}
@@ -745,6 +752,7 @@ public class RobotReeti implements IReeti {
 	        if (response != null) {
 	          response.close();
 	        }
+	        httpclient.close();
 	      } catch (IOException e) {
 	        e.printStackTrace();
 	      }
@@ -782,6 +790,7 @@ public class RobotReeti implements IReeti {
 	          }
 	          response.close();
 	        }
+	        httpclient.close();
 	      } catch (IOException e) {
 	        e.printStackTrace();
 	      }
@@ -1119,16 +1128,22 @@ public class RobotReeti implements IReeti {
 
 	@Override
 	public boolean disconnect() throws Exception {
-		// Drops commands that have not started. A sender still waiting on one of them stays
-		// blocked, because that command never finishes.
-		commandQueue.clear();
+		// Drops commands that have not started and wakes their waiting senders.
+		commandQueueLock.lock();
+		try {
+			commandQueue.forEach(cmd -> cmd.finished = true);
+			commandQueue.clear();
+			commandQueueCondition.signalAll();
+		} finally {
+			commandQueueLock.unlock();
+		}
 		in.close();
 		out.close();
 		socket.close();
 		socket = null;
 		in = null;
 		out = null;
-		// Interruption only restarts the worker loop; take() then blocks on the now empty queue.
+		// Interruption ends the worker loop.
 		if (networkWorkerThread.isAlive()) {
 			networkWorkerThread.interrupt();
 			networkWorkerThread = null;
