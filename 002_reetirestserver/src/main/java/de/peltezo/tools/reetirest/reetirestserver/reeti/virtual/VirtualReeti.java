@@ -122,31 +122,35 @@ public class VirtualReeti implements IReeti{
     }
 
     /**
-     * Interruption from disconnect or a send failure ends the loop; a command being waited on at
-     * that moment keeps its future uncompleted here.
+     * Interruption from disconnect ends the loop. A command whose send fails, or that is being
+     * waited on at that moment, gets a null response.
      */
     private void comdQueueThreadWorker(){
 
            try{
             while (true){
                 QueuedCommand queuedCommand = commandSendQueue.take();
-                sendCommand(queuedCommand.toSendCmdData);
-
-                // Any sent command, including a ping, marks the robot busy until it reports ready
-                // again.
-                isReady.set(false);
-
                 ICommandData response =null;
-                // For commands with a real id, the worker blocks until that reply arrives, which
-                // holds back every later command in the queue.
-                if (queuedCommand.cmdID != NO_RESPONSE_CMD_ID)
-                    response = waitForCommandResponse(queuedCommand.cmdID);
+                try {
+                    sendCommand(queuedCommand.toSendCmdData);
 
-                if(queuedCommand.isClientWaitingForResponse())
-                    queuedCommand.responseCmdDataFuture.complete(response);
+                    // Any sent command, including a ping, marks the robot busy until it reports
+                    // ready again.
+                    isReady.set(false);
+
+                    // For commands with a real id, the worker blocks until that reply arrives,
+                    // which holds back every later command in the queue.
+                    if (queuedCommand.cmdID != NO_RESPONSE_CMD_ID)
+                        response = waitForCommandResponse(queuedCommand.cmdID);
+                } catch (IOException e) {
+                    //Send failed
+                } finally {
+                    if(queuedCommand.isClientWaitingForResponse())
+                        queuedCommand.responseCmdDataFuture.complete(response);
+                }
             }
 
-           }catch (InterruptedException | IOException e) {
+           }catch (InterruptedException e) {
               //Terminating
            }
     }
