@@ -113,11 +113,13 @@ class GazePlanner(val reeti: IReeti): FaceTrackListener
                 eyeDataLock.lock()
 
                 // Frames older than the last executed animation are ignored, since they describe
-                // the view before the move.
+                // the view before the move. Without a new frame there is no move to make.
                 val dataOccuredAfterLastAnim = lastTimeDataReceived > lastTimeAnimated
 
-                if (!dataOccuredAfterLastAnim || leftEye == null || rightEye == null || reeti.pose() == null)
+                if (!dataOccuredAfterLastAnim || leftEye == null || rightEye == null || reeti.pose() == null) {
+                    track = false
                     return
+                }
 
                 trackAnim.clear()
 
@@ -293,6 +295,9 @@ class GazePlanner(val reeti: IReeti): FaceTrackListener
 
             rightKfs.add(downRight)
             rightKfs.add(upRight)
+
+            // The setter sets the blink interval for the initial state too.
+            state = State.PRIMARY_GAZE
         }
     }
 }

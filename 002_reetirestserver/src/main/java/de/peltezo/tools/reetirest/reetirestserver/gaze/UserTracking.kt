@@ -5,6 +5,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.nio.charset.Charset
 import java.time.LocalDateTime
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 
 object UserTracking {
@@ -12,7 +13,7 @@ object UserTracking {
     /**
      * Keyed by the sender's host address so each robot only gets its own tracker's packets.
      */
-    private val listeners = LinkedHashMap<String, HashSet<FaceTrackListener>>()
+    private val listeners = ConcurrentHashMap<String, MutableSet<FaceTrackListener>>()
 
     init {
 
@@ -86,11 +87,10 @@ object UserTracking {
     }
 
     /**
-     * The map is not synchronized, but it is also read from the receive thread.
+     * The map and its sets are concurrent, since they are also read from the receive thread.
      */
     fun addListener(ip: String, obj: FaceTrackListener) {
-        if (listeners[ip] == null)
-            listeners[ip] = HashSet()
+        listeners.putIfAbsent(ip, ConcurrentHashMap.newKeySet())
 
         listeners[ip]!!.add(obj)
     }
