@@ -249,9 +249,11 @@ public class Cerevoice {
             // The process runs in the cerevoice directory, so voice and license are passed as bare
             // file names.
             Process proc = de.peltezo.tools.reetirest.common.Process.startProcess(false, rootPath.toFile(), rootPath.resolve(exeFile).toFile().getAbsolutePath(), voice, licenseFile, "-o", path.toString());
-            // The temp WAV created above is left on disk when the process cannot be started.
-            if (proc == null)
+            // The temp WAV created above is deleted when the process cannot be started.
+            if (proc == null) {
+                Files.deleteIfExists(path);
                 return null;
+            }
 
             BufferedWriter stdin = de.peltezo.tools.reetirest.common.Process.stdin(proc);
             stdin.write(text);
@@ -268,6 +270,7 @@ public class Cerevoice {
             String stdout = IOUtils.toString(proc.getErrorStream());
             for(String line : stdout.split("\n")) {
                 if(line.startsWith("ERROR:")) {
+                    Files.deleteIfExists(path);
                     throw new InvalidVoiceException();
                 }
             }
