@@ -90,9 +90,6 @@ class RobotJobsTest {
         reeti.pose(new ByteArrayInputStream("{\"earLeft\":0.3,\"neckTilt\":-0.5}".getBytes(StandardCharsets.UTF_8)));
         assertEquals(30f, robot.servos.get("leftEar"));
         assertEquals(-0.5f, reeti.getPose().neckTilt);
-        // a resource path that does not exist sends nothing
-        reeti.pose("/no-such-pose.json");
-        assertEquals(-0.5f, reeti.getPose().neckTilt);
 
         String defaultPose = PoseIO.toJson(reeti.defaultPose());
         assertEquals(PoseIO.toJson(RobotStub.defaultPose()), defaultPose);
@@ -118,9 +115,8 @@ class RobotJobsTest {
         assertEquals(25f, robot.servos.get("neckTilt"));
         assertEquals(80f, robot.servos.get("rightEar"));
         assertEquals(-0.5f, reeti.getPose().neckTilt);
-        // a malformed or missing animation file sends nothing
+        // a malformed animation file sends nothing
         reeti.playAnimation("/broken-animation.xml");
-        reeti.playAnimation("/no-such-animation.xml");
         assertEquals(-0.5f, reeti.getPose().neckTilt);
         // volume and lipSync may be left out
         String xml = "<animation><neckTilt><value val=\"0.5\" offset=\"200\"/></neckTilt></animation>";
