@@ -186,7 +186,7 @@ public class Cerevoice {
         List<Value> rightLC = anim.lipCornerRight.keyframes;
 
         int mouthOpenCloseDuration = 200 * 2;
-        for (int offset = 0; offset + (400) < info.duration; offset += (400)) {
+        for (int offset = 0; offset + mouthOpenCloseDuration < info.duration; offset += mouthOpenCloseDuration) {
             // 50% chance of lip corners to smile/frown
             boolean animatedLipCorners = false;
             // Each half keyframe lasts 200 ms, so every track covers exactly 400 ms per cycle

@@ -1,5 +1,6 @@
 package de.peltezo.tools.reetirest.reetirestserver.gaze
 
+import de.peltezo.tools.reetirest.Constants
 import de.peltezo.tools.reetirest.common.Vector2
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -22,7 +23,7 @@ object UserTracking {
 
             // Binding happens when UserTracking is first touched, and a failure to bind ends the
             // thread.
-            val socket = DatagramSocket(31957)
+            val socket = DatagramSocket(Constants.FACETRACK_PORT)
 
             while (true) {
 

@@ -1,5 +1,6 @@
 package de.peltezo.tools.reetirest.reetirestserver.network;
 
+import de.peltezo.tools.reetirest.Constants;
 import de.peltezo.tools.reetirest.Events;
 import de.peltezo.tools.reetirest.network.JmDnsBase;
 
@@ -18,12 +19,12 @@ public class JmDnsDiscovery extends JmDnsBase implements ServiceListener {
     @Override
     protected void setup(JmDNS jmdns) {
         // Service type must match the one in destroy, or the listener is never removed.
-        jmdns.addServiceListener("_de-hcm-reeti-direct-rest._tcp.local.", this);
+        jmdns.addServiceListener(Constants.ZEROCONF_REST_REETI_ID, this);
     }
 
     @Override
     protected void destroy(JmDNS jmdns) {
-        jmdns.removeServiceListener("_de-hcm-reeti-direct-rest._tcp.local.", this);
+        jmdns.removeServiceListener(Constants.ZEROCONF_REST_REETI_ID, this);
     }
 
     /**

@@ -1,5 +1,7 @@
 package de.peltezo.tools.reetirest.reetirestserver.program;
 
+import de.peltezo.tools.reetirest.Constants;
+
 import org.kohsuke.args4j.CmdLineException;
 import org.kohsuke.args4j.CmdLineParser;
 import org.kohsuke.args4j.Option;
@@ -24,9 +26,9 @@ public final class Args {
      * Ports are shorts, so values above 32767 cannot be stored.
      */
     @Option(name = "-port", usage = "port of the client/server rest api")
-    private short restPort = 31953;
+    private short restPort = Constants.DEFAULT_REST_PORT;
     @Option(name = "-directport", usage = "port of the rest api running directly on the Reeti")
-    private short directRestPort = 31954;
+    private short directRestPort = Constants.DEFAULT_DIRECT_REST_PORT;
     @Option(name = "-safesmooth", handler = ExplicitBooleanOptionHandler.class, usage = "Deactivates minimal safe smoothing values if false!")
     private boolean safeSmooth = DEFAULT_SAFE_SMOOTH;
     @Option(name = "-delayresp", handler = ExplicitBooleanOptionHandler.class, usage = "Delays the response until the movement is finished")
