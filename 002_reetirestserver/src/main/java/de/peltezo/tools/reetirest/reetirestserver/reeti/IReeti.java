@@ -37,26 +37,26 @@ public interface IReeti {
     boolean isReady();
 
     /**
-     * Boxed wait may be null.
+     * Boxed lipSync may be null.
      */
-    boolean say(String text, String lang, float speed, String voice, Boolean wait);
+    boolean say(String lang, String voice, float volume, String text, Boolean lipSync);
 
     /**
-     * Color channels and alpha are passed as floats per LED.
+     * Color channels and intensity are passed as floats per LED.
      */
-    boolean ledColor(ReetiLedIndex index, float red, float green, float blue, float alpha);
+    boolean ledColor(ReetiLedIndex index, float red, float green, float blue, float intensity);
 
     boolean takePicture(Camera camera, String fileName);
 
     boolean neutralPosition();
 
-    boolean playPose(String name);
+    boolean playPose(String file);
 
-    boolean playSequence(String name);
+    boolean playSequence(String file);
 
-    boolean playMove(String name);
+    boolean playMove(String file);
 
-    byte[] getPicture(String name);
+    byte[] getPicture(String file);
 
     JSONArray getPoses();
 
@@ -74,17 +74,17 @@ public interface IReeti {
 
     boolean playSound(String file);
 
-    boolean playPose(Pose pose, float duration, float pitch);
+    boolean playPose(Pose pose, float smoothFast, float smoothSlow);
 
-    boolean playAudio(String file, float volume);
+    boolean playAudio(String uuid, float volume);
 
-    boolean playAudio(String file, float volume, boolean loop);
+    boolean playAudio(String uuid, float volume, boolean async);
 
     boolean stopAudioURBI();
 
     void setGazeEnabled(boolean value);
 
-    boolean animation(Animation animation, String name, String scriptDir, float duration, boolean wait);
+    boolean animation(Animation animation, String lang, String voice, float volume, boolean lipSync);
 
     float getSysVolume();
 

@@ -87,7 +87,7 @@ public class VirtualReeti implements IReeti{
     public boolean connect() throws Exception {
         // One worker sends queued commands strictly one at a time, waiting for each reply before
         // taking the next.
-        queueWorkerThread = new Thread(this::comdQueueThreadWorker);
+        queueWorkerThread = new Thread(this::commandQueueThreadWorker);
         queueWorkerThread.start();
         pingThread = new Thread(this::pingThreadWorker);
         pingThread.start();
@@ -125,7 +125,7 @@ public class VirtualReeti implements IReeti{
      * Interruption from disconnect ends the loop. A command whose send fails, or that is being
      * waited on at that moment, gets a null response.
      */
-    private void comdQueueThreadWorker(){
+    private void commandQueueThreadWorker(){
 
            try{
             while (true){
@@ -377,7 +377,7 @@ public class VirtualReeti implements IReeti{
     }
 
     @Override
-    public byte[] getFile(String rName) {
+    public byte[] getFile(String path) {
         //not implemented for virtual reeti
         return null;
     }
