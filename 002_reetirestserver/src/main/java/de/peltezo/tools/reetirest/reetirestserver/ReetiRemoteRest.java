@@ -123,10 +123,10 @@ public final class ReetiRemoteRest {
   /**
    * Registers the general routes (index page, connections, volume, voices).
    *
-   * @param reetiRestApi
+   * @param reetiManager
    *          manager handling the connected Reetis
    */
-  private static void initGeneral(ReetiManager reetiRestApi) {
+  private static void initGeneral(ReetiManager reetiManager) {
     get("/", (request, response) -> {
       Map<String, Object> data = new HashMap<>();
       data.put("cerevoices", reetiManager.getCerevoice().getAvailableVoices());
@@ -138,7 +138,7 @@ public final class ReetiRemoteRest {
     });
 
     get("/connections", (request, response) -> {
-      List<Connection> connections = reetiRestApi.getConnections();
+      List<Connection> connections = reetiManager.getConnections();
 
       JsonArray arr = new JsonArray();
 
@@ -161,7 +161,7 @@ public final class ReetiRemoteRest {
     });
 
     get("/available", (request, response) -> {
-      List<ReetiManager.AvailableReeti> available = reetiRestApi.availableReetis();
+      List<ReetiManager.AvailableReeti> available = reetiManager.availableReetis();
 
       JsonArray arr = new JsonArray();
       for (ReetiManager.AvailableReeti a : available) {
@@ -178,14 +178,14 @@ public final class ReetiRemoteRest {
     get("/sys/volume", (request, response) -> {
       String name = paramStringValue(request, "rname");
 
-      return reetiRestApi.getSysVolume(name);
+      return reetiManager.getSysVolume(name);
     });
 
     post("/sys/volume", (request, response) -> {
       String name = paramStringValue(request, "rname");
       Float val = paramFloatValue(request, "val");
 
-      return reetiRestApi.setSysVolume(val, name);
+      return reetiManager.setSysVolume(val, name);
     });
 
     get("/tts/cerevoices", (request, response) -> {
@@ -193,16 +193,16 @@ public final class ReetiRemoteRest {
     });
   }
 
-  private static void initHead(ReetiManager reetiRestApi) {
+  private static void initHead(ReetiManager reetiManager) {
     post("/leftEar", (request, response) -> {
       MotorRequest mr = toMotorRequest(request, DEFAULT_SMOOTH_SLOW);
 
       Pose pose = new Pose();
       pose.earLeft = mr.val;
 
-      reetiRestApi.playPose(pose, mr.smooth, mr.smooth, mr.rname);
+      reetiManager.playPose(pose, mr.smooth, mr.smooth, mr.rname);
 
-      return motorResponse(reetiRestApi, mr.rname);
+      return motorResponse(reetiManager, mr.rname);
     });
 
     post("/rightEar", (request, response) -> {
@@ -211,9 +211,9 @@ public final class ReetiRemoteRest {
       Pose pose = new Pose();
       pose.earRight = mr.val;
 
-      reetiRestApi.playPose(pose, mr.smooth, mr.smooth, mr.rname);
+      reetiManager.playPose(pose, mr.smooth, mr.smooth, mr.rname);
 
-      return motorResponse(reetiRestApi, mr.rname);
+      return motorResponse(reetiManager, mr.rname);
     });
 
     post("/neckPan", (request, response) -> {
@@ -222,9 +222,9 @@ public final class ReetiRemoteRest {
       Pose pose = new Pose();
       pose.neckPan = mr.val;
 
-      reetiRestApi.playPose(pose, mr.smooth, mr.smooth, mr.rname);
+      reetiManager.playPose(pose, mr.smooth, mr.smooth, mr.rname);
 
-      return motorResponse(reetiRestApi, mr.rname);
+      return motorResponse(reetiManager, mr.rname);
     });
 
     post("/neckTilt", (request, response) -> {
@@ -233,9 +233,9 @@ public final class ReetiRemoteRest {
       Pose pose = new Pose();
       pose.neckTilt = mr.val;
 
-      reetiRestApi.playPose(pose, mr.smooth, mr.smooth, mr.rname);
+      reetiManager.playPose(pose, mr.smooth, mr.smooth, mr.rname);
 
-      return motorResponse(reetiRestApi, mr.rname);
+      return motorResponse(reetiManager, mr.rname);
     });
 
     post("/neckRoll", (request, response) -> {
@@ -244,22 +244,22 @@ public final class ReetiRemoteRest {
       Pose pose = new Pose();
       pose.neckRoll = mr.val;
 
-      reetiRestApi.playPose(pose, mr.smooth, mr.smooth, mr.rname);
+      reetiManager.playPose(pose, mr.smooth, mr.smooth, mr.rname);
 
-      return motorResponse(reetiRestApi, mr.rname);
+      return motorResponse(reetiManager, mr.rname);
     });
   }
 
-  private static void initEyes(ReetiManager reetiRestApi) {
+  private static void initEyes(ReetiManager reetiManager) {
     post("/rightEyePan", (request, response) -> {
       MotorRequest mr = toMotorRequest(request, DEFAULT_SMOOTH_FAST);
 
       Pose pose = new Pose();
       pose.eyeRightPan = mr.val;
 
-      reetiRestApi.playPose(pose, mr.smooth, mr.smooth, mr.rname);
+      reetiManager.playPose(pose, mr.smooth, mr.smooth, mr.rname);
 
-      return motorResponse(reetiRestApi, mr.rname);
+      return motorResponse(reetiManager, mr.rname);
     });
 
     post("/leftEyePan", (request, response) -> {
@@ -268,9 +268,9 @@ public final class ReetiRemoteRest {
       Pose pose = new Pose();
       pose.eyeLeftPan = mr.val;
 
-      reetiRestApi.playPose(pose, mr.smooth, mr.smooth, mr.rname);
+      reetiManager.playPose(pose, mr.smooth, mr.smooth, mr.rname);
 
-      return motorResponse(reetiRestApi, mr.rname);
+      return motorResponse(reetiManager, mr.rname);
     });
 
     post("/rightEyeTilt", (request, response) -> {
@@ -279,9 +279,9 @@ public final class ReetiRemoteRest {
       Pose pose = new Pose();
       pose.eyeRightTilt = mr.val;
 
-      reetiRestApi.playPose(pose, mr.smooth, mr.smooth, mr.rname);
+      reetiManager.playPose(pose, mr.smooth, mr.smooth, mr.rname);
 
-      return motorResponse(reetiRestApi, mr.rname);
+      return motorResponse(reetiManager, mr.rname);
     });
 
     post("/leftEyeTilt", (request, response) -> {
@@ -290,9 +290,9 @@ public final class ReetiRemoteRest {
       Pose pose = new Pose();
       pose.eyeLeftTilt = mr.val;
 
-      reetiRestApi.playPose(pose, mr.smooth, mr.smooth, mr.rname);
+      reetiManager.playPose(pose, mr.smooth, mr.smooth, mr.rname);
 
-      return motorResponse(reetiRestApi, mr.rname);
+      return motorResponse(reetiManager, mr.rname);
     });
 
     post("/rightEyeLid", (request, response) -> {
@@ -301,9 +301,9 @@ public final class ReetiRemoteRest {
       Pose pose = new Pose();
       pose.eyeLidRight = mr.val;
 
-      reetiRestApi.playPose(pose, mr.smooth, mr.smooth, mr.rname);
+      reetiManager.playPose(pose, mr.smooth, mr.smooth, mr.rname);
 
-      return motorResponse(reetiRestApi, mr.rname);
+      return motorResponse(reetiManager, mr.rname);
     });
 
     post("/leftEyeLid", (request, response) -> {
@@ -312,15 +312,15 @@ public final class ReetiRemoteRest {
       Pose pose = new Pose();
       pose.eyeLidLeft = mr.val;
 
-      reetiRestApi.playPose(pose, mr.smooth, mr.smooth, mr.rname);
+      reetiManager.playPose(pose, mr.smooth, mr.smooth, mr.rname);
 
-      return motorResponse(reetiRestApi, mr.rname);
+      return motorResponse(reetiManager, mr.rname);
     });
   }
 
-  private static String motorResponse(ReetiManager reetiRestApi, String rname) {
+  private static String motorResponse(ReetiManager reetiManager, String rname) {
     // After an action is completed we return the complete body pose
-    Pose pose = reetiRestApi.pose(rname);
+    Pose pose = reetiManager.pose(rname);
 
     if (pose != null) {
       return gson.toJson(pose);
@@ -329,7 +329,7 @@ public final class ReetiRemoteRest {
     return "";
   }
 
-  private static void initMouth(ReetiManager reetiRestApi) {
+  private static void initMouth(ReetiManager reetiManager) {
     post("/say", (request, response) -> {
       String text = paramStringValue(request, "text");
       String language = paramStringValue(request, "language");
@@ -338,9 +338,9 @@ public final class ReetiRemoteRest {
       Boolean lipSync = paramBooleanValue(request, "lipSync");
       String rName = paramStringValue(request, "rname");
 
-      reetiRestApi.say(language, voice, volume, text, lipSync, rName);
+      reetiManager.say(language, voice, volume, text, lipSync, rName);
 
-      return motorResponse(reetiRestApi, rName);
+      return motorResponse(reetiManager, rName);
     });
 
     post("/rightLipCorner", (request, response) -> {
@@ -349,9 +349,9 @@ public final class ReetiRemoteRest {
       Pose pose = new Pose();
       pose.lipCornerRight = mr.val;
 
-      reetiRestApi.playPose(pose, mr.smooth, mr.smooth, mr.rname);
+      reetiManager.playPose(pose, mr.smooth, mr.smooth, mr.rname);
 
-      return motorResponse(reetiRestApi, mr.rname);
+      return motorResponse(reetiManager, mr.rname);
     });
 
     post("/leftLipCorner", (request, response) -> {
@@ -360,9 +360,9 @@ public final class ReetiRemoteRest {
       Pose pose = new Pose();
       pose.lipCornerLeft = mr.val;
 
-      reetiRestApi.playPose(pose, mr.smooth, mr.smooth, mr.rname);
+      reetiManager.playPose(pose, mr.smooth, mr.smooth, mr.rname);
 
-      return motorResponse(reetiRestApi, mr.rname);
+      return motorResponse(reetiManager, mr.rname);
     });
 
     post("/topLip", (request, response) -> {
@@ -371,9 +371,9 @@ public final class ReetiRemoteRest {
       Pose pose = new Pose();
       pose.lipTop = mr.val;
 
-      reetiRestApi.playPose(pose, mr.smooth, mr.smooth, mr.rname);
+      reetiManager.playPose(pose, mr.smooth, mr.smooth, mr.rname);
 
-      return motorResponse(reetiRestApi, mr.rname);
+      return motorResponse(reetiManager, mr.rname);
     });
 
     post("/bottomLip", (request, response) -> {
@@ -382,19 +382,19 @@ public final class ReetiRemoteRest {
       Pose pose = new Pose();
       pose.lipBottom = mr.val;
 
-      reetiRestApi.playPose(pose, mr.smooth, mr.smooth, mr.rname);
+      reetiManager.playPose(pose, mr.smooth, mr.smooth, mr.rname);
 
-      return motorResponse(reetiRestApi, mr.rname);
+      return motorResponse(reetiManager, mr.rname);
     });
   }
 
-  private static void initSpecial(ReetiManager reetiRestApi) {
+  private static void initSpecial(ReetiManager reetiManager) {
     post("/neutralPosition", (request, response) -> {
       String rName = paramStringValue(request, "rname");
 
-      reetiRestApi.neutralPosition(rName);
+      reetiManager.neutralPosition(rName);
 
-      return motorResponse(reetiRestApi, rName);
+      return motorResponse(reetiManager, rName);
     });
 
     post("/takePicture", (request, response) -> {
@@ -403,31 +403,31 @@ public final class ReetiRemoteRest {
       FileRequest fr = toFileRequest(request);
       Camera cam = "left".equals(camParam) ? Camera.LEFT : Camera.RIGHT;
 
-      return reetiRestApi.takePicture(cam, fr.file, fr.rname);
+      return reetiManager.takePicture(cam, fr.file, fr.rname);
     });
 
     post("/playPoseByName", (request, response) -> {
       FileRequest fr = toFileRequest(request);
 
-      reetiRestApi.playPose(fr.file, fr.rname);
+      reetiManager.playPose(fr.file, fr.rname);
 
-      return motorResponse(reetiRestApi, fr.rname);
+      return motorResponse(reetiManager, fr.rname);
     });
 
     post("/playSequence", (request, response) -> {
       FileRequest fr = toFileRequest(request);
 
-      reetiRestApi.playSequence(fr.file, fr.rname);
+      reetiManager.playSequence(fr.file, fr.rname);
 
-      return motorResponse(reetiRestApi, fr.rname);
+      return motorResponse(reetiManager, fr.rname);
     });
 
     post("/playMove", (request, response) -> {
       FileRequest fr = toFileRequest(request);
 
-      reetiRestApi.playMove(fr.file, fr.rname);
+      reetiManager.playMove(fr.file, fr.rname);
 
-      return motorResponse(reetiRestApi, fr.rname);
+      return motorResponse(reetiManager, fr.rname);
     });
 
     post("/connect", (request, response) -> {
@@ -436,25 +436,25 @@ public final class ReetiRemoteRest {
       String lang = paramStringValue(request, "language");
       String voice = paramStringValue(request, "voice");
 
-      return reetiRestApi.connect(ip, name, lang, voice);
+      return reetiManager.connect(ip, name, lang, voice);
     });
 
     post("/disconnect", (request, response) -> {
       String name = paramStringValue(request, "rname");
 
-      return reetiRestApi.disconnect(name);
+      return reetiManager.disconnect(name);
     });
 
     post("/getPicture", (request, response) -> {
       FileRequest fr = toFileRequest(request);
 
-      return reetiRestApi.getPicture(fr.file, fr.rname);
+      return reetiManager.getPicture(fr.file, fr.rname);
     });
 
     post("/getFile", (request, response) -> {
       FileRequest fr = toFileRequest(request);
 
-      return reetiRestApi.getFile(fr.file, fr.rname);
+      return reetiManager.getFile(fr.file, fr.rname);
     });
 
     post("/pose", (request, response) -> {
@@ -483,17 +483,17 @@ public final class ReetiRemoteRest {
       pose.ledRight = paramColorValue(request, "ledRight");
 
       if (smooth != null) {
-        return reetiRestApi.playPose(pose, smooth, smooth, rName);
+        return reetiManager.playPose(pose, smooth, smooth, rName);
       } else {
-        reetiRestApi.playPose(pose, smoothFast, smoothSlow, rName);
+        reetiManager.playPose(pose, smoothFast, smoothSlow, rName);
 
-        return motorResponse(reetiRestApi, rName);
+        return motorResponse(reetiManager, rName);
       }
     });
 
     get("/pose/default", (request, response) -> {
       String rName = paramStringValue(request, "rname");
-      Pose pose = reetiRestApi.getDefaultPose(rName);
+      Pose pose = reetiManager.getDefaultPose(rName);
 
       if (pose != null) {
         return gson.toJson(pose);
@@ -515,34 +515,34 @@ public final class ReetiRemoteRest {
       Animation animation = AnimationIO.fromXml(stream);
       stream.close();
 
-      reetiRestApi.animation(rName, animation, language, voice, volume, lipSync != null && lipSync);
+      reetiManager.animation(rName, animation, language, voice, volume, lipSync != null && lipSync);
 
-      return motorResponse(reetiRestApi, rName);
+      return motorResponse(reetiManager, rName);
     });
 
     post("/getPoses", (request, response) -> {
       String rName = paramStringValue(request, "rname");
 
-      return reetiRestApi.getPoses(rName);
+      return reetiManager.getPoses(rName);
     });
 
     post("/getSequences", (request, response) -> {
       String rName = paramStringValue(request, "rname");
 
-      return reetiRestApi.getSequences(rName);
+      return reetiManager.getSequences(rName);
     });
 
     post("/getMoves", (request, response) -> {
       String rName = paramStringValue(request, "rname");
 
-      return reetiRestApi.getMoves(rName);
+      return reetiManager.getMoves(rName);
     });
 
     post("/getFiles", (request, response) -> {
       String rName = paramStringValue(request, "rname");
       String path = paramStringValue(request, "path");
 
-      return reetiRestApi.getFiles(path, rName);
+      return reetiManager.getFiles(path, rName);
     });
 
     post("/sendFile", (request, response) -> {
@@ -574,7 +574,7 @@ public final class ReetiRemoteRest {
       byte[] bytes = IOUtils.toByteArray(request.raw().getPart("file").getInputStream());
       Files.write(path, bytes);
 
-      return reetiRestApi.sendFile(file, destination, rName);
+      return reetiManager.sendFile(file, destination, rName);
     });
 
     post("/sendURBI", (request, response) -> {
@@ -590,13 +590,13 @@ public final class ReetiRemoteRest {
         }
       }
 
-      return reetiRestApi.sendUrbiCommand(sanitized, rName);
+      return reetiManager.sendUrbiCommand(sanitized, rName);
     });
 
     post("/isReady", (request, response) -> {
       String rName = paramStringValue(request, "rname");
 
-      return reetiRestApi.isReady(rName);
+      return reetiManager.isReady(rName);
     });
 
     post("/lookAt", (request, response) -> {
@@ -615,20 +615,20 @@ public final class ReetiRemoteRest {
       Float smooth = paramFloatValue(request, "smooth");
 
       if (smooth != null) {
-        return reetiRestApi.lookAt(offsetX, offsetY, offsetZ, coorX, coorY, coorZ,
+        return reetiManager.lookAt(offsetX, offsetY, offsetZ, coorX, coorY, coorZ,
                 head, smooth, smooth, forceLook, takeClosest, rName);
       } else {
-        reetiRestApi.lookAt(offsetX, offsetY, offsetZ, coorX, coorY, coorZ,
+        reetiManager.lookAt(offsetX, offsetY, offsetZ, coorX, coorY, coorZ,
                 head, smoothFast, smoothSlow, forceLook, takeClosest, rName);
 
-        return motorResponse(reetiRestApi, rName);
+        return motorResponse(reetiManager, rName);
       }
     });
 
     post("/playSound", (request, response) -> {
       FileRequest fr = toFileRequest(request);
 
-      return reetiRestApi.playSound(fr.file, fr.rname);
+      return reetiManager.playSound(fr.file, fr.rname);
     });
 
     post("/audio/play", (request, response) -> {
@@ -636,26 +636,26 @@ public final class ReetiRemoteRest {
       String uuid = paramStringValue(request, "cacheFile");
       float vol = paramFloatValue(request, "volume", 1f);
 
-      return reetiRestApi.playAudio(uuid, vol, name);
+      return reetiManager.playAudio(uuid, vol, name);
     });
 
     post("/audio/stopURBI", (request, response) -> {
       String name = paramStringValue(request, "rname");
 
-      return reetiRestApi.stopAudio(name);
+      return reetiManager.stopAudio(name);
     });
 
     post("/gaze/enabled", (request, response) -> {
       String name = paramStringValue(request, "rname");
       Boolean val = paramBooleanValue(request, "val");
 
-      return reetiRestApi.setGazeEnabled(val, name);
+      return reetiManager.setGazeEnabled(val, name);
     });
 
     get("/cache/get", (request, response) -> {
       String uuid = paramStringValue(request, "uuid");
 
-      return reetiRestApi.cacheGet(uuid);
+      return reetiManager.cacheGet(uuid);
     });
 
     post("/cache/put", (request, response) -> {
@@ -674,7 +674,7 @@ public final class ReetiRemoteRest {
       String filename = file.getSubmittedFileName();
       byte[] fileData = IOUtils.toByteArray(file.getInputStream());
 
-      return reetiRestApi.cachePut(filename, fileData, inMemory != null ? Boolean.valueOf(inMemory) : false);
+      return reetiManager.cachePut(filename, fileData, inMemory != null ? Boolean.valueOf(inMemory) : false);
     });
   }
 
@@ -750,11 +750,11 @@ public final class ReetiRemoteRest {
     return value;
   }
 
-  private static MotorRequest toMotorRequest(Request request, float smoothMin) {
+  private static MotorRequest toMotorRequest(Request request, float defaultSmooth) {
     MotorRequest mr = new MotorRequest();
     mr.rname = paramStringValue(request, "rname");
     mr.val = paramFloatValue(request, "val");
-    mr.smooth = paramFloatValue(request, "smooth", smoothMin);
+    mr.smooth = paramFloatValue(request, "smooth", defaultSmooth);
 
     return mr;
   }

@@ -267,8 +267,8 @@ public class Cerevoice {
             }
 
             // Only stderr is scanned for lines starting with "ERROR:".
-            String stdout = IOUtils.toString(proc.getErrorStream());
-            for(String line : stdout.split("\n")) {
+            String stderr = IOUtils.toString(proc.getErrorStream());
+            for(String line : stderr.split("\n")) {
                 if(line.startsWith("ERROR:")) {
                     Files.deleteIfExists(path);
                     throw new InvalidVoiceException();
