@@ -59,7 +59,7 @@ public class Animation {
 	public boolean isEmpty() {
 		// Every track must be listed here, in clear, getDuration and join, so a new track needs
 		// all four updated.
-		return tts.keyframes.isEmpty() && neckPan.keyframes.isEmpty() && neckTilt.keyframes.isEmpty() && neckTilt.keyframes.isEmpty()
+		return tts.keyframes.isEmpty() && neckPan.keyframes.isEmpty() && neckTilt.keyframes.isEmpty()
 				&& neckRoll.keyframes.isEmpty() && earLeft.keyframes.isEmpty() && earRight.keyframes.isEmpty() && eyeLeftTilt.keyframes.isEmpty()
 				&& eyeLeftPan.keyframes.isEmpty() && eyeRightTilt.keyframes.isEmpty() && eyeRightPan.keyframes.isEmpty()
 				&& eyeLidLeft.keyframes.isEmpty() && eyeLidRight.keyframes.isEmpty() && lipCornerLeft.keyframes.isEmpty()
@@ -73,7 +73,6 @@ public class Animation {
 	public void clear() {
 		tts.keyframes.clear();
 		neckPan.keyframes.clear();
-		neckTilt.keyframes.clear();
 		neckTilt.keyframes.clear();
 		neckRoll.keyframes.clear();
 		earLeft.keyframes.clear();

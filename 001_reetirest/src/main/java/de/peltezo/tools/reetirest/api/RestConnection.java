@@ -28,7 +28,6 @@ class RestConnection {
     final int port;
     final Gson gson = new Gson();
     final String rname;
-    private HttpRequestWithBody request;
     private Pose pose;
 
     /**
@@ -249,8 +248,7 @@ class RestConnection {
     public Pose defaultPose() {
         try {
             HttpRequest request = getRequest("/pose/default");
-            Pose pose = gson.fromJson(request.asString().getBody(), Pose.class);
-            return pose;
+            return gson.fromJson(request.asString().getBody(), Pose.class);
         } catch (UnirestException e) {
             return null;
         }

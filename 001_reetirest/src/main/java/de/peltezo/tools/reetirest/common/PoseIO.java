@@ -6,8 +6,7 @@ public final class PoseIO {
     private static final Gson gson = new Gson();
     public static Pose fromJson(String json) {
         // Field names must match the JSON keys exactly. Missing keys stay null.
-        Pose pose = gson.fromJson(json, Pose.class);
-        return pose;
+        return gson.fromJson(json, Pose.class);
     }
 
     /**

@@ -125,8 +125,7 @@ public class ReetiManager {
     public List<Connection> getConnections() {
         List<Connection> connections = new ArrayList<>();
         for (String key : reetiList.keySet()) {
-            Connection c = new Connection(key, reetiList.get(key));
-            connections.add(c);
+            connections.add(new Connection(key, reetiList.get(key)));
         }
         return connections;
     }
@@ -481,8 +480,7 @@ public class ReetiManager {
 
     public String cachePut(String filename, byte[] data, boolean inMemory) {
         if (data != null && filename != null) {
-            String uuid = cache.put(filename, data, inMemory);
-            return uuid;
+            return cache.put(filename, data, inMemory);
         }
         else
             return null;

@@ -280,8 +280,7 @@ public class Cerevoice {
             double durationSecs = AudioFileInfo.duration(cache.get(uuid).path.toAbsolutePath().toString());
             // The duration is converted from seconds to whole milliseconds, truncated: 2.3456 s
             // gives 2345.
-            AudioFileInfo info = new AudioFileInfo(uuid, (int)(durationSecs * 1000));
-            return info;
+            return new AudioFileInfo(uuid, (int)(durationSecs * 1000));
         }
         catch(IOException e) {
             LOGGER.warn("Cannot create temporary file", e);

@@ -595,10 +595,8 @@ public class RobotReeti implements IReeti {
   	    	  // The string loop only logs each entry; it throws JSONException if any element is
   	    	  // not a string.
   	    	  arr = new JSONArray(EntityUtils.toString(resEntity));
-  	          String[] list = new String[arr.length()];
   	          for (int i = 0; i < arr.length(); i++) {
-  	            list[i] = arr.getString(i);
-  	            LOGGER.debug(list[i]);
+  	            LOGGER.debug(arr.getString(i));
   	          }
   	    	  EntityUtils.consume(resEntity);
   	      }
@@ -633,10 +631,8 @@ public class RobotReeti implements IReeti {
   	      HttpEntity resEntity = response.getEntity();
   	      if (resEntity != null) {
   	    	  arr = new JSONArray(EntityUtils.toString(resEntity));
-  	          String[] list = new String[arr.length()];
   	          for (int i = 0; i < arr.length(); i++) {
-  	            list[i] = arr.getString(i);
-  	            LOGGER.debug(list[i]);
+  	            LOGGER.debug(arr.getString(i));
   	          }
   	    	  EntityUtils.consume(resEntity);
   	      }
@@ -671,10 +667,8 @@ public class RobotReeti implements IReeti {
   	      HttpEntity resEntity = response.getEntity();
   	      if (resEntity != null) {
   	    	  arr = new JSONArray(EntityUtils.toString(resEntity));
-  	          String[] list = new String[arr.length()];
   	          for (int i = 0; i < arr.length(); i++) {
-  	            list[i] = arr.getString(i);
-  	            LOGGER.debug(list[i]);
+  	            LOGGER.debug(arr.getString(i));
   	          }
   	    	  EntityUtils.consume(resEntity);
   	      }
@@ -710,10 +704,8 @@ public class RobotReeti implements IReeti {
   	      HttpEntity resEntity = response.getEntity();
   	      if (resEntity != null) {
   	    	  arr = new JSONArray(EntityUtils.toString(resEntity));
-  	          String[] list = new String[arr.length()];
   	          for (int i = 0; i < arr.length(); i++) {
-  	            list[i] = arr.getString(i);
-  	            LOGGER.debug(list[i]);
+  	            LOGGER.debug(arr.getString(i));
   	          }
   	    	  EntityUtils.consume(resEntity);
   	      }
@@ -1017,7 +1009,6 @@ public class RobotReeti implements IReeti {
 	private String createUrbiMotorAnim(Track<Value> track, String motor, boolean range0To100, float defaultSmooth) {
 		List<String> commands = new ArrayList<>();
 		
-		Value lastKf = null;
 		for(Value kf : track.keyframes) {
 			int motorVal;
 			if (range0To100) {
@@ -1030,8 +1021,6 @@ public class RobotReeti implements IReeti {
 			// The keyframe offset in milliseconds is used as the smooth time in seconds, so an
 			// offset of 500 becomes "smooth: 0.5".
 			commands.add("Global.servo." + motor + "=" + motorVal + " smooth: " + kf.offset / 1000.0f);
-			
-			lastKf = kf;
 		}
 		
 		// URBI stagger

@@ -25,7 +25,7 @@ import org.eclipse.jetty.websocket.api.WebSocketListener;
  */
 public class SocketConnection implements WebSocketListener {
 
-    private final List<String> myReetiNames = new ArrayList();
+    private final List<String> myReetiNames = new ArrayList<>();
     private Gson gson;
     private Session session;
 
