@@ -458,8 +458,8 @@ public class RobotReeti implements IReeti {
 
 	@Override
 	public boolean neutralPosition() {
-		return playPose(config.getDefaultPose(), ReetiRemoteRest.DEFAULT_SMOOTH_FAST.floatValue(),
-				ReetiRemoteRest.DEFAULT_SMOOTH_SLOW.floatValue());
+		return playPose(config.getDefaultPose(), ReetiRemoteRest.DEFAULT_SMOOTH_FAST,
+				ReetiRemoteRest.DEFAULT_SMOOTH_SLOW);
 	}
 	
 	@Override
@@ -930,17 +930,17 @@ public class RobotReeti implements IReeti {
 	public boolean animation(Animation animation, String lang, String voice, float volume, boolean lipSync) {
 		List<String> tracks = new ArrayList<>();		
 		tracks.addAll(Arrays.asList(new String[] {
-				createUrbiMotorAnim(animation.earLeft, "leftEar", true, ReetiRemoteRest.DEFAULT_SMOOTH_SLOW.floatValue()),
-				createUrbiMotorAnim(animation.earRight, "rightEar", true, ReetiRemoteRest.DEFAULT_SMOOTH_SLOW.floatValue()),
-				createUrbiMotorAnim(animation.neckPan, "neckRotat", false, ReetiRemoteRest.DEFAULT_SMOOTH_SLOW.floatValue()),
-				createUrbiMotorAnim(animation.neckTilt, "neckTilt", false, ReetiRemoteRest.DEFAULT_SMOOTH_SLOW.floatValue()),
-				createUrbiMotorAnim(animation.neckRoll, "neckPan", false, ReetiRemoteRest.DEFAULT_SMOOTH_SLOW.floatValue()),
-				createUrbiMotorAnim(animation.eyeRightPan, "rightEyePan", false, ReetiRemoteRest.DEFAULT_SMOOTH_FAST.floatValue()),
-				createUrbiMotorAnim(animation.eyeRightTilt, "rightEyeTilt", false, ReetiRemoteRest.DEFAULT_SMOOTH_FAST.floatValue()),
-				createUrbiMotorAnim(animation.eyeLeftPan, "leftEyePan", false, ReetiRemoteRest.DEFAULT_SMOOTH_FAST.floatValue()),
-				createUrbiMotorAnim(animation.eyeLeftTilt, "leftEyeTilt", false, ReetiRemoteRest.DEFAULT_SMOOTH_FAST.floatValue()),
-				createUrbiMotorAnim(animation.eyeLidRight, "rightEyeLid", true, ReetiRemoteRest.DEFAULT_SMOOTH_SLOW.floatValue()),
-				createUrbiMotorAnim(animation.eyeLidLeft, "leftEyeLid", true, ReetiRemoteRest.DEFAULT_SMOOTH_SLOW.floatValue()),
+				createUrbiMotorAnim(animation.earLeft, "leftEar", true, ReetiRemoteRest.DEFAULT_SMOOTH_SLOW),
+				createUrbiMotorAnim(animation.earRight, "rightEar", true, ReetiRemoteRest.DEFAULT_SMOOTH_SLOW),
+				createUrbiMotorAnim(animation.neckPan, "neckRotat", false, ReetiRemoteRest.DEFAULT_SMOOTH_SLOW),
+				createUrbiMotorAnim(animation.neckTilt, "neckTilt", false, ReetiRemoteRest.DEFAULT_SMOOTH_SLOW),
+				createUrbiMotorAnim(animation.neckRoll, "neckPan", false, ReetiRemoteRest.DEFAULT_SMOOTH_SLOW),
+				createUrbiMotorAnim(animation.eyeRightPan, "rightEyePan", false, ReetiRemoteRest.DEFAULT_SMOOTH_FAST),
+				createUrbiMotorAnim(animation.eyeRightTilt, "rightEyeTilt", false, ReetiRemoteRest.DEFAULT_SMOOTH_FAST),
+				createUrbiMotorAnim(animation.eyeLeftPan, "leftEyePan", false, ReetiRemoteRest.DEFAULT_SMOOTH_FAST),
+				createUrbiMotorAnim(animation.eyeLeftTilt, "leftEyeTilt", false, ReetiRemoteRest.DEFAULT_SMOOTH_FAST),
+				createUrbiMotorAnim(animation.eyeLidRight, "rightEyeLid", true, ReetiRemoteRest.DEFAULT_SMOOTH_SLOW),
+				createUrbiMotorAnim(animation.eyeLidLeft, "leftEyeLid", true, ReetiRemoteRest.DEFAULT_SMOOTH_SLOW),
 				createUrbiLedAnim(animation.ledLeft, UrbiLed.LEFT), 
 				createUrbiLedAnim(animation.ledRight, UrbiLed.RIGHT),
 				createUrbiTtsAnim(animation.tts, lang, voice, volume, lipSync)
@@ -949,10 +949,10 @@ public class RobotReeti implements IReeti {
 		// fighting it.
 		if (!lipSync) {
 			tracks.addAll(Arrays.asList(new String[] {
-				createUrbiMotorAnim(animation.lipCornerRight, "rightLC", true, ReetiRemoteRest.DEFAULT_SMOOTH_FAST.floatValue()),
-				createUrbiMotorAnim(animation.lipCornerLeft, "leftLC", true, ReetiRemoteRest.DEFAULT_SMOOTH_FAST.floatValue()),
-				createUrbiMotorAnim(animation.lipTop, "topLip", true, ReetiRemoteRest.DEFAULT_SMOOTH_FAST.floatValue()),
-				createUrbiMotorAnim(animation.lipBottom, "bottomLip", true, ReetiRemoteRest.DEFAULT_SMOOTH_FAST.floatValue())
+				createUrbiMotorAnim(animation.lipCornerRight, "rightLC", true, ReetiRemoteRest.DEFAULT_SMOOTH_FAST),
+				createUrbiMotorAnim(animation.lipCornerLeft, "leftLC", true, ReetiRemoteRest.DEFAULT_SMOOTH_FAST),
+				createUrbiMotorAnim(animation.lipTop, "topLip", true, ReetiRemoteRest.DEFAULT_SMOOTH_FAST),
+				createUrbiMotorAnim(animation.lipBottom, "bottomLip", true, ReetiRemoteRest.DEFAULT_SMOOTH_FAST)
 			}));
 		}
 		
